@@ -45,7 +45,7 @@ public class MyWebViewFragment extends Fragment {
 	private static final String MYDOMAIN = "fortune-site.example";
 	private static final String URL_TOP = "https://www.fortune-site.example/";
 	private static final String URL_EP = "app_ep.php";
-    private final static int FILECHOOSER_RESULTCODE = 1;
+    final static int FILECHOOSER_RESULTCODE = 1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
