@@ -54,7 +54,7 @@ public class MyWebViewFragment extends Fragment {
 		View view = null;
 				
 		// If inflation throws, a blank view is returned early and mWebView stays null, so
-		// onDestroy checks for null before using it.
+		// the lifecycle methods check for null before using it.
 		try {
 			view = inflater.inflate(R.layout.fragment_webview, container, false);
 		}catch(Exception e){
@@ -112,9 +112,10 @@ public class MyWebViewFragment extends Fragment {
 				mProgressbar.setVisibility(View.GONE);
 				nowLoading=0;
 				// Only pages whose host ends with MYDOMAIN are remembered as "lasturl", which
-				// onCreateView later passes to getInitUrl as the target page.
+				// onCreateView later passes to getInitUrl as the target page. A page without a
+				// host, such as about:blank, is not remembered.
 				String targetHost = Uri.parse(url).getHost();
-				if (targetHost.endsWith(MYDOMAIN)){
+				if (targetHost != null && targetHost.endsWith(MYDOMAIN)){
 					SharedPreferences pref = getActivity().getSharedPreferences("pref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("lasturl", url);
@@ -138,7 +139,7 @@ public class MyWebViewFragment extends Fragment {
     				return true;
     			}else if (url.startsWith("http:") || url.startsWith("https:")) {
     				String targetHost = Uri.parse(url).getHost();
-                    if (targetHost.endsWith("i-mobile.co.jp")){
+                    if (targetHost != null && targetHost.endsWith("i-mobile.co.jp")){
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         try {
@@ -258,7 +259,9 @@ public class MyWebViewFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
 		// WebView history is written before super so it goes into the same bundle.
-		mWebView.saveState(outState);
+		if (mWebView!=null) {
+			mWebView.saveState(outState);
+		}
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -305,15 +308,19 @@ public class MyWebViewFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Bundle outState = new Bundle();
-		mWebView.saveState(outState);
-		mWebView.onPause();
+		if (mWebView!=null) {
+			Bundle outState = new Bundle();
+			mWebView.saveState(outState);
+			mWebView.onPause();
+		}
 	}
 	
 	@Override
 	public void onResume() {
 		// The WebView resumes before super.
-		mWebView.onResume();
+		if (mWebView!=null) {
+			mWebView.onResume();
+		}
 		super.onResume();
 	}
 	

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -93,6 +94,7 @@ public class MainActivityTest {
         String page = TOP + "fortune.php?id=3";
         client.onPageFinished(webView, page);
         client.onPageFinished(webView, "https://other.example/");
+        client.onPageFinished(webView, "about:blank");
         assertEquals(page, pref.getString("lasturl", ""));
         assertTrue(loaded(start()).endsWith("&go=" + Uri.encode(page)));
     }
@@ -120,6 +122,7 @@ public class MainActivityTest {
             assertEquals(link.replace("newtab:", ""), intent.getDataString());
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, TOP + "a.php"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https:/a.php"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -181,6 +184,15 @@ public class MainActivityTest {
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", TOP);
         assertEquals(activity.getString(R.string.message_webviewerror), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fragmentWithoutItsWebViewShowsTheErrorAndSurvivesItsLifecycle() {
+        MainActivity activity = start();
+        activity.getLayoutInflater().setFilter(type -> type != WebView.class);
+        activity.getFragmentManager().beginTransaction().add(new MyWebViewFragment(), "broken").commitNow();
+        assertEquals(activity.getString(R.string.message_webviewerror), ShadowToast.getTextOfLatestToast());
+        controller.pause().saveInstanceState(new Bundle()).resume();
     }
 
     @Test
