@@ -190,9 +190,10 @@ public class MainActivityTest {
     public void fragmentWithoutItsWebViewShowsTheErrorAndSurvivesItsLifecycle() {
         MainActivity activity = start();
         activity.getLayoutInflater().setFilter(type -> type != WebView.class);
-        activity.getFragmentManager().beginTransaction().add(new MyWebViewFragment(), "broken").commitNow();
+        activity.getFragmentManager().beginTransaction().replace(R.id.container, new MyWebViewFragment()).commitNow();
         assertEquals(activity.getString(R.string.message_webviewerror), ShadowToast.getTextOfLatestToast());
         controller.pause().saveInstanceState(new Bundle()).resume();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "love"));
     }
 
     @Test
