@@ -60,14 +60,13 @@ public class MyWebViewFragment extends Fragment {
 		}catch(Exception e){
 			Log.e("MyWebViewFragment", "WebView initialization failed", e);
 			view = new View(getActivity());
-			Toast toast = Toast.makeText(getActivity(), R.string.message_webviewerror, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getActivity(), R.string.message_webviewerror, Toast.LENGTH_LONG).show();
 			return view;
 		}
 
 		//WebViewとプログレスバーを取得
-		mWebView = (WebView)view.findViewById(R.id.webView);
-		mProgressbar = (ProgressBar)view.findViewById(R.id.progressbar);
+		mWebView = view.findViewById(R.id.webView);
+		mProgressbar = view.findViewById(R.id.progressbar);
 		
 		WebSettings settings = mWebView.getSettings(); 
 
@@ -75,7 +74,7 @@ public class MyWebViewFragment extends Fragment {
         settings.setJavaScriptEnabled(true);
         // Database storage goes to the app-private "localstorage" directory, next to the DOM
         // storage enabled below.
-        settings.setDatabasePath(getActivity().getApplicationContext().getDir("localstorage", getActivity().getBaseContext().MODE_PRIVATE).getPath());
+        settings.setDatabasePath(getActivity().getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath());
 		settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
@@ -138,7 +137,7 @@ public class MyWebViewFragment extends Fragment {
                     }
     				return true;
     			}else if (url.startsWith("http:") || url.startsWith("https:")) {
-    				String targetHost = Uri.parse(url).getHost();
+    				String targetHost = uri.getHost();
                     if (targetHost != null && targetHost.endsWith("i-mobile.co.jp")){
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -188,7 +187,7 @@ public class MyWebViewFragment extends Fragment {
 		    	// Titles are split on " - ". "Page - Site" shows "Page". If the first part equals
 		    	// the fixed site name, the second part is shown instead. A title without " - " is
 		    	// shown whole. With no toolbar nothing changes.
-		    	Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
+		    	Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                 Log.d("TITLE",title);
 		    	if (toolbar != null) {
 		    		// 独自のタイトル処理.
