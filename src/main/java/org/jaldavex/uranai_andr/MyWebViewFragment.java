@@ -126,14 +126,14 @@ public class MyWebViewFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
     			Uri uri = Uri.parse(url);
     			if(url.startsWith("newtab:")) {
-    				String someUrl = url.substring(7);
-    				Log.d("search", someUrl);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(someUrl));
+    				String newTabUrl = url.substring(7);
+    				Log.d("search", newTabUrl);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newTabUrl));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Log.w("MyWebViewFragment", "No activity found for: " + someUrl);
+                        Log.w("MyWebViewFragment", "No activity found for: " + newTabUrl);
                     }
     				return true;
     			}else if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -191,13 +191,13 @@ public class MyWebViewFragment extends Fragment {
                 Log.d("TITLE",title);
 		    	if (toolbar != null) {
 		    		// 独自のタイトル処理.
-                    String[] arrMatches = title.split(" - ");
-                    if (arrMatches.length > 1){
-                        String tmpTitle = arrMatches[0];
-                        if (!tmpTitle.equals("占いツクール")){
-                            toolbar.setTitle(tmpTitle);
+                    String[] titleParts = title.split(" - ");
+                    if (titleParts.length > 1){
+                        String firstPart = titleParts[0];
+                        if (!firstPart.equals("占いツクール")){
+                            toolbar.setTitle(firstPart);
                         } else {
-                            toolbar.setTitle(arrMatches[1]);
+                            toolbar.setTitle(titleParts[1]);
                         }
                     }else{
                         toolbar.setTitle(title);
@@ -241,10 +241,10 @@ public class MyWebViewFragment extends Fragment {
 		if (savedInstanceState == null) {
 			// 保存された状態がなければ, Webページを初期化して読み込みます.
 			SharedPreferences pref = getActivity().getSharedPreferences("pref",Context.MODE_PRIVATE);
-			String tmpUrl = pref.getString("lasturl", URL_TOP);
+			String lastUrl = pref.getString("lasturl", URL_TOP);
 			// A fallback of 1 always yields the entry-point URL, with the remembered page passed
 			// as its "go" target.
-			String initUrl = getInitUrl(tmpUrl, 1);	// 適切な遷移先URLを生成します
+			String initUrl = getInitUrl(lastUrl, 1);	// 適切な遷移先URLを生成します
 			mWebView.loadUrl(initUrl);
 		} else {
 			// 保存された状態があれば, その状態でWebページを復元します.
@@ -269,13 +269,13 @@ public class MyWebViewFragment extends Fragment {
 	}
 
 	// fallbackが1の時, またはトークンのエラーが解消された時はエントリポイント経由のURLを返します
-	public String getInitUrl(String tmp, int fallback){
+	public String getInitUrl(String targetUrl, int fallback){
 		// SharedPreferencesに接続
 		SharedPreferences pref = getActivity().getSharedPreferences("pref",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// An empty token records the error flag and returns the entry-point URL. A token with an
 		// earlier error flag clears the flag and forces the entry point. Otherwise, when fallback
-		// is not 1, tmp is returned unchanged and nothing is committed.
+		// is not 1, targetUrl is returned unchanged and nothing is committed.
 		String token = pref.getString("registration_id", "");
 
         String adid = pref.getString("adid", "");
@@ -290,8 +290,8 @@ public class MyWebViewFragment extends Fragment {
 				fallback = 1;
 			}
 			if (fallback != 1) {
-				Log.d("search", "Openurl:" + tmp);
-				return tmp;
+				Log.d("search", "Openurl:" + targetUrl);
+				return targetUrl;
 			}
 		}
 		editor.commit();
@@ -299,7 +299,7 @@ public class MyWebViewFragment extends Fragment {
         url += "&appName="+pref.getString("appName","");
         url += "&appVersion="+pref.getInt("appVersion", Integer.MIN_VALUE);
         url += "&regId="+ token + "&adid=" + adid + "&LAT="+ limitAdTracking;
-        url += "&go=" + Uri.encode(tmp);
+        url += "&go=" + Uri.encode(targetUrl);
 		Log.d("OpenUrl", "Openurl:" + url);
 		return url;
 	}
